@@ -787,7 +787,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
-            startLoader(filename);
+            // Another file becomes current; a reload of the file being saved waits for the save.
+            if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                switchCurrentFile(filename, false);
+            } else if (filename != null && filename.equals(savingFileName)) {
+                pendingFileName = filename;
+            } else {
+                startLoader(filename);
+            }
         } else if (action.equals("com.braviren.Almu3eqliAlBaqara.AudioCache.action.SET_ITEM")) {
            // Do nothing
         } else if (action.equals("com.braviren.Almu3eqliAlBaqara.AudioCache.action.DOWNLOAD")) {
