@@ -357,6 +357,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
+                            // a load superseded by another file ends without switching
+                            loadingFileName = "";
                         }
                     }
                 }
@@ -836,9 +839,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(source)) {
             return true;
         }
-        // The notification is shown and the count raised before the cache and connectivity checks.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if (cache != null && source != null && source.length() > 0) {
             // A cached entry whose file still exists is marked READY and reported as already in
             // cache, and no download starts. If the file is gone, the entry is downloaded again.
@@ -854,6 +854,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if (!ConnectivityChecker.isAvailable()) {
                 return false;
             }
+            // The notification is shown and the count raised only once the download will start.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            showForegroundNotification(notification);
             cache.setStatus(source,CacheItem.CacheStatus.QUEUED);
             // mkdirs is called so the cache directory exists before the temporary path is created
             // inside it.

@@ -43,6 +43,18 @@ public class AudioCacheFilesTest
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, api.getItem("key").status);
         assertEquals(7, api.getItem("key").size);
         assertTrue(api.isCached("key"));
+
+        // a load superseded by another file does not block a later reload of that file
+        host.send("SAVE_CACHE", "FILENAME=copy");
+        AudioCacheService.putCacheMap("copy", null);
+        host.deliver(host.intent("LOAD_CACHE", "FILENAME=copy"));
+        host.deliver(host.intent("LOAD_CACHE", "FILENAME=saved"));
+        host.settle();
+        host.send("LOAD_CACHE", "FILENAME=copy");
+        host.ran.clear();
+        host.send("LOAD_CACHE");
+        assertEquals(Collections.singletonList("AudioCacheLoader"), host.ran);
+        assertEquals("copy", host.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +106,7 @@ public class FileDownloaderTest
         assertTrue(host.ran.isEmpty());
         assertFalse(api.hasItem(url(server, "b.mp3")));
         assertTrue(ConnectivityChecker.isAvailable());
+        // none of these holds the foreground, so the next download to end leaves it
+        assertNull(shadowOf(host.service).getLastForegroundNotification());
     }
 }
