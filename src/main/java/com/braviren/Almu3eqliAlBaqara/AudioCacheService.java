@@ -220,9 +220,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (source != null && source.length() > 0) {
                     if (cacheValid || cache.hasEntry(source)) {
                         cache.setStatus(source,CacheItem.CacheStatus.ERROR);
-                        String errofile = intent.getStringExtra("com.braviren.Almu3eqliAlBaqara.extra.ERROR_MESSAGE");
-                        if (errofile != null && errofile.length() > 0) {
-                            broadcastErrorMessage(errofile);
+                        String errorMessage = intent.getStringExtra("com.braviren.Almu3eqliAlBaqara.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastErrorMessage(errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -311,18 +311,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             // current in-memory entries and then becomes the current cache. It is
                             // stored under currentFileName, not under filename, so the merged map
                             // replaces the current one in the registry.
-                            AudioCacheMap previous = getCacheMap(filename);
-                            if (previous != null)
+                            AudioCacheMap loaded = getCacheMap(filename);
+                            if (loaded != null)
                             {
                                 // The listeners are moved onto the incoming map so that later
                                 // deletes and status changes keep reaching this service once it
                                 // becomes current.
-                                previous.deleteListener = deleteListener;
-                                previous.statusListener = statusListener;
-                                if (previous != cache && cache != null) {
-                                    previous.mergeFrom(cache);
+                                loaded.deleteListener = deleteListener;
+                                loaded.statusListener = statusListener;
+                                if (loaded != cache && cache != null) {
+                                    loaded.mergeFrom(cache);
                                 }
-                                cache = previous;
+                                cache = loaded;
                                 putCacheMap(currentFileName, cache);
                                 // The merged source file is deleted in the background and the
                                 // delete result is not used. It is recorded as not found and
