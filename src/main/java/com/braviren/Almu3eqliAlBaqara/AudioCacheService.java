@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.braviren.Almu3eqliAlBaqara.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.STATUS", status.name());
             intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -1008,7 +1008,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastDownloading(String source, String dest) {
         Intent intent = new Intent();
         intent.setAction("com.braviren.Almu3eqliAlBaqara.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.FROM_URI", source);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.TO_PATH", dest);
         localBroadcastManager.sendBroadcast(intent);
@@ -1017,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastDownloaded(String source, String dest) {
         Intent intent = new Intent();
         intent.setAction("com.braviren.Almu3eqliAlBaqara.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.FROM_URI", source);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.TO_PATH", dest);
         localBroadcastManager.sendBroadcast(intent);
@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void broadcastAlreadyInCache(String source, String dest) {
         Intent intent = new Intent();
         intent.setAction("com.braviren.Almu3eqliAlBaqara.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.FROM_URI", source);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.TO_PATH", dest);
         localBroadcastManager.sendBroadcast(intent);
@@ -1035,7 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastDeleted(String source, String dest) {
         Intent intent = new Intent();
         intent.setAction("com.braviren.Almu3eqliAlBaqara.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.FROM_URI", source);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.TO_PATH", dest);
         localBroadcastManager.sendBroadcast(intent);
@@ -1044,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.braviren.Almu3eqliAlBaqara.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1055,7 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.braviren.Almu3eqliAlBaqara.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.FILE","");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1066,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastErrorMessage(String message) {
         Intent intent = new Intent();
         intent.setAction("com.braviren.Almu3eqliAlBaqara.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.FILE",message);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1077,7 +1077,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
         intent.setAction("com.braviren.Almu3eqliAlBaqara.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.ERROR_MESSAGE",message);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.FILE", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -1086,7 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.braviren.Almu3eqliAlBaqara.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1094,7 +1094,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.braviren.Almu3eqliAlBaqara.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.braviren.Almu3eqliAlBaqara.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
